@@ -122,7 +122,7 @@ public class PosPrinterPlugin extends Plugin {
       key = call.getString("request_id", "");
       String address = call.getString("address", "");
       String data = call.getString("png", "");
-      if (!key.matches("") || !BluetoothAdapter.checkBluetoothAddress(address) || data.length() > 4_000_000) throw new IllegalArgumentException("Invalid print request");
+      if (!key.matches("[A-Za-z0-9_-]{8,128}") || !BluetoothAdapter.checkBluetoothAddress(address) || data.length() > 4_000_000) throw new IllegalArgumentException("Invalid print request");
       byte[] digest = MessageDigest.getInstance("SHA-256").digest((address + ":" + data).getBytes(StandardCharsets.UTF_8));
       fingerprint = Base64.encodeToString(digest, Base64.NO_WRAP);
       // A request id that was already dispatched is never printed twice.
@@ -153,7 +153,7 @@ public class PosPrinterPlugin extends Plugin {
         throw new IllegalArgumentException("Receipt image is too large");
       bitmap = BitmapFactory.decodeByteArray(rasterData, 0, rasterData.length);
       if (bitmap == null) throw new IllegalArgumentException("Invalid receipt image");
-      socket = bluetooth.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString(""));
+      socket = bluetooth.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
       BluetoothSocket open = socket;
       // Closing the socket aborts a connect or write that hangs too long.
       deadline = timeouts.schedule(() -> {
@@ -165,7 +165,7 @@ public class PosPrinterPlugin extends Plugin {
       OutputStream output = socket.getOutputStream();
       if (!dispatches.edit().putString(key, "printing").putString(key + ".hash", fingerprint).commit()) throw new IllegalStateException("Unable to save print state");
       entered = true;
-      output.write(new byte[] {});
+      output.write(new byte[] {27, 64});
       int width = bitmap.getWidth();
       int height = bitmap.getHeight();
       for (int y = 0; y < height; y += 128) {
@@ -175,9 +175,9 @@ public class PosPrinterPlugin extends Plugin {
         output.write(EscPosRaster.band(width, bitmapRows, pixels));
         output.flush();
       }
-      output.write(new byte[] {});
-      if (Boolean.TRUE.equals(call.getBoolean("", false))) {
-        output.write(new byte[] {});
+      output.write(new byte[] {27, 100, 4});
+      if (Boolean.TRUE.equals(call.getBoolean("cut", false))) {
+        output.write(new byte[] {29, 86, 66, 0});
       }
       output.flush();
       dispatches.edit().putString(key, "submitted").commit();

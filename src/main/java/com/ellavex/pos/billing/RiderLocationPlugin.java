@@ -36,7 +36,11 @@ import java.net.URI;
 public class RiderLocationPlugin extends Plugin {
   // start, prepare and currentPosition all pass through the same permission check. permitted()
   // then chooses the action from the method name.
-  @PluginMethod public void start(PluginCall call) { ensureLocation(call); }
+  // start posts the foreground service's notification, so from API 33 it asks for notifications first.
+  @PluginMethod public void start(PluginCall call) {
+    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) requestPermissionForAlias("notifications", call, "notificationsGranted");
+    else ensureLocation(call);
+  }
   @PluginMethod public void prepare(PluginCall call) { ensureLocation(call); }
   @PluginMethod public void currentPosition(PluginCall call) { ensureLocation(call); }
 
