@@ -174,7 +174,8 @@ public class AppStart {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         if (commands == 1 && notification != null) out.add("RiderLocationService in the foreground: " + notification.extras.getString(Notification.EXTRA_TITLE));
       }
-      if ((shadowOf(app).getNextStoppedService() != null || service != null && shadowOf(service.get()).isStoppedBySelf()) && service != null) {
+      boolean stopped = shadowOf(app).getNextStoppedService() != null;
+      if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
         service.destroy();
         service = null;
         commands = 0;

@@ -1,8 +1,6 @@
 package com.ellavex.pos.billing;
 
 import static org.hamcrest.CoreMatchers.hasItems;
-import static org.hamcrest.CoreMatchers.not;
-import static org.hamcrest.CoreMatchers.hasItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 
@@ -72,7 +70,7 @@ public class RiderLocationPluginTest {
   @Test
   public void stopSharingAndStopEndTheService() throws Exception {
     String ended = "RiderLocationService ended: Waiting for GPS";
-    assertEquals(2, Collections.frequency(run(ALLOWED, "{\"location\": true}", SERVER.formatted("On the way"), START.formatted("https://localhost:18443", 42),
+    assertEquals(2, Collections.frequency(run(ALLOWED, SERVER.formatted("On the way"), START.formatted("https://localhost:18443", 42),
         "{\"tap\": \"Stop sharing\"}", START.formatted("https://localhost:18443", 42), "{\"call\": \"RiderLocation.stop\"}"), ended));
   }
 
