@@ -46,7 +46,7 @@ public class PosPrinterPlugin extends Plugin {
   private final ScheduledExecutorService timeouts = Executors.newSingleThreadScheduledExecutor();
 
   private boolean permitted() {
-    return Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getPermissionState("bluetooth") == PermissionState.GRANTED;
   }
 
   private BluetoothAdapter adapter() {

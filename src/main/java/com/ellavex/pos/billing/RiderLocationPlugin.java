@@ -38,7 +38,7 @@ public class RiderLocationPlugin extends Plugin {
   // then chooses the action from the method name.
   // start posts the foreground service's notification, so from API 33 it asks for notifications first.
   @PluginMethod public void start(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) requestPermissionForAlias("notifications", call, "notificationsGranted");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) requestPermissionForAlias("notifications", call, "notificationsGranted");
     else ensureLocation(call);
   }
   @PluginMethod public void prepare(PluginCall call) { ensureLocation(call); }

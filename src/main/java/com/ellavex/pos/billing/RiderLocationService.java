@@ -65,17 +65,17 @@ public class RiderLocationService extends Service implements LocationListener {
     origin = intent.getStringExtra("origin"); token = intent.getStringExtra("token"); order = intent.getIntExtra("order", 0); version = intent.getIntExtra("version", 0); generation += 1;
     if (origin == null || token == null || order < 1) { stopSelf(); return START_NOT_STICKY; }
     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Delivery location", NotificationManager.IMPORTANCE_LOW));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Delivery location", NotificationManager.IMPORTANCE_LOW));
     PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, RiderLocationService.class).setAction("stop"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    Notification notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
+    Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
       .setContentTitle("Delivery location is being shared").setContentText("Your restaurant can see this active trip. Tap to open.")
       .setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentIntent(open).setOngoing(true)
       .addAction(android.R.drawable.ic_delete, "Stop sharing", stop).build();
     try {
       // startForeground runs before any check that can fail. The failure path therefore has
       // already entered the foreground before stopSelf. From API 29 the location type is required.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(87, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(87, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(87, notification);
       locations = (LocationManager) getSystemService(LOCATION_SERVICE);
       // Removing updates first stops a repeated start from registering this listener twice.
