@@ -145,13 +145,13 @@ public class PosPrinterPlugin extends Plugin {
         result(call, "unavailable", "Bluetooth is off.");
         return;
       }
-      byte[] rasterData = Base64.decode(data, Base64.DEFAULT);
+      byte[] png = Base64.decode(data, Base64.DEFAULT);
       BitmapFactory.Options bounds = new BitmapFactory.Options();
       bounds.inJustDecodeBounds = true;
-      BitmapFactory.decodeByteArray(rasterData, 0, rasterData.length, bounds);
+      BitmapFactory.decodeByteArray(png, 0, png.length, bounds);
       if (bounds.outWidth < 1 || bounds.outWidth > 640 || bounds.outHeight < 1 || bounds.outHeight > 20_000)
         throw new IllegalArgumentException("Receipt image is too large");
-      bitmap = BitmapFactory.decodeByteArray(rasterData, 0, rasterData.length);
+      bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
       if (bitmap == null) throw new IllegalArgumentException("Invalid receipt image");
       socket = bluetooth.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
       BluetoothSocket open = socket;

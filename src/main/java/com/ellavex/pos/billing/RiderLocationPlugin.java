@@ -137,13 +137,13 @@ public class RiderLocationPlugin extends Plugin {
       // The hosted platform serves each restaurant under its own path; other hosts must be a bare origin
       boolean platform = "pos-platform.example".equals(origin.getHost()) && origin.getPort() == -1 && origin.getPath().matches("/pos-core/r/[a-f0-9]{32}/?");
       if (!"https".equals(origin.getScheme()) || origin.getHost() == null || origin.getUserInfo() != null || origin.getQuery() != null || origin.getFragment() != null || (!platform && !origin.getPath().isEmpty() && !"/".equals(origin.getPath()))) throw new Exception("Use the secure restaurant service");
-      String token = call.getString("token", ""); int order = call.getInt("orderId", 0), epoch = call.getInt("version", 0);
+      String token = call.getString("token", ""); int order = call.getInt("orderId", 0), version = call.getInt("version", 0);
       // Missing values default to "" and 0, so they fail here. The token must be exactly 64
       // lowercase hex characters.
-      if (!token.matches("[a-f0-9]{64}") || order < 1 || epoch < 1) throw new Exception("Sign in and open an active delivery first");
+      if (!token.matches("[a-f0-9]{64}") || order < 1 || version < 1) throw new Exception("Sign in and open an active delivery first");
       // One trailing slash is stripped so the service can append "/api/..." directly. For example,
       // ".../r/<32 hex>/" becomes ".../r/<32 hex>".
-      Intent service = new Intent(getContext(), RiderLocationService.class).putExtra("origin", rawOrigin.replaceAll("/$", "")).putExtra("token", token).putExtra("order", order).putExtra("version", epoch);
+      Intent service = new Intent(getContext(), RiderLocationService.class).putExtra("origin", rawOrigin.replaceAll("/$", "")).putExtra("token", token).putExtra("order", order).putExtra("version", version);
       // From API 26 this start must be followed by startForeground in the service, or the system
       // stops the app.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(service);
